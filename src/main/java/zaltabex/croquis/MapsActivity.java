@@ -330,7 +330,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // These lists must exist before any map callback fires, since taps and marker clicks read
         // them directly.
         mu.points = new ArrayList<SuperMarker>();
-        mu.texts = new ArrayList<SuperMarker>();
+        mu.texts = new ArrayList<Marker>();
         mu.kms  = new ArrayList<Marker>();
 
         // An empty builder installs a VM policy with no checks, replacing whatever VM policy was
@@ -520,7 +520,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 // and node labels.
                 mu.map.clear();
                 mu.points = new ArrayList<SuperMarker>();
-                mu.texts = new ArrayList<SuperMarker>();
+                mu.texts = new ArrayList<Marker>();
                 mu.kms  = new ArrayList<Marker>();
                 mu.distance = 0;
                 mu.distancia.setText("DISTANCIA: " + Math.round(mu.distance) + " m");
