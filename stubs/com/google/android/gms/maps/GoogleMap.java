@@ -119,6 +119,8 @@ public class GoogleMap extends View {
                 return true;
             }
         });
+        // No double taps: every tap is a tap.
+        gestures.setOnDoubleTapListener(null);
     }
 
     @Override
