@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.GestureDetector;
@@ -170,11 +171,8 @@ public class GoogleMap extends View {
         for (Object shape : shapes) {
             if (shape instanceof Marker) {
                 Marker marker = (Marker) shape;
-                Bitmap icon = marker.getOptions().getIcon().getBitmap();
-                PointF p = toScreen(marker.getPosition());
                 paint.setAlpha(Math.round(255 * marker.getAlpha()));
-                canvas.drawBitmap(icon, p.x - marker.getOptions().getAnchorU() * icon.getWidth(),
-                        p.y - marker.getOptions().getAnchorV() * icon.getHeight(), paint);
+                canvas.drawBitmap(marker.getOptions().getIcon().getBitmap(), null, iconBounds(marker), paint);
             }
         }
     }
@@ -184,16 +182,21 @@ public class GoogleMap extends View {
         for (int i = shapes.size() - 1; i >= 0; i--) {
             if (shapes.get(i) instanceof Marker) {
                 Marker marker = (Marker) shapes.get(i);
-                Bitmap icon = marker.getOptions().getIcon().getBitmap();
-                PointF p = toScreen(marker.getPosition());
-                float left = p.x - marker.getOptions().getAnchorU() * icon.getWidth();
-                float top = p.y - marker.getOptions().getAnchorV() * icon.getHeight();
-                if (x >= left && x < left + icon.getWidth() && y >= top && y < top + icon.getHeight()) {
+                if (iconBounds(marker).contains(x, y)) {
                     return marker;
                 }
             }
         }
         return null;
+    }
+
+    /** Where the marker's icon lies on the view: its anchor on the marker's position. */
+    private RectF iconBounds(Marker marker) {
+        Bitmap icon = marker.getOptions().getIcon().getBitmap();
+        PointF p = toScreen(marker.getPosition());
+        float left = p.x - marker.getOptions().getAnchorU() * icon.getWidth();
+        float top = p.y - marker.getOptions().getAnchorV() * icon.getHeight();
+        return new RectF(left, top, left + icon.getWidth(), top + icon.getHeight());
     }
 
     /** Pixels across the whole world at the camera's zoom: 256dp at zoom 0. */
