@@ -76,7 +76,7 @@ public class MapsActivityTest {
     }
 
     private void start() {
-        start(new Intent(Intent.ACTION_MAIN));
+        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
     private static void idle(long millis) {
