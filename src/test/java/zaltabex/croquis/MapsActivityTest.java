@@ -164,10 +164,15 @@ public class MapsActivityTest {
         return bitmap;
     }
 
+    /** The map's background, where nothing is drawn. */
+    private int drawMapBackground() {
+        return drawMap().getPixel(5, 5);
+    }
+
     /** Taps a node and picks a row of its dialog. */
     private void pickType(PointF node, int row) {
         tap(node.x, node.y);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
+        shadowOf(latestDialog()).clickOnItem(row);
         idle(0);
     }
 
@@ -277,10 +282,6 @@ public class MapsActivityTest {
         assertEquals(activity.mu.texts.get(0).getPosition(), activity.latLngSelected);
         assertEquals(0, activity.mu.points.size());
         assertNotEquals(drawMapBackground(), drawMap().getPixel(100, 100));
-    }
-
-    private int drawMapBackground() {
-        return drawMap().getPixel(5, 5);
     }
 
     @Test
