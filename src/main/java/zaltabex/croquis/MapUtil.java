@@ -365,7 +365,7 @@ public class MapUtil {
 			for (SuperMarker pp : points) {
 				// indexOf relies on SuperMarker.equals, which compares the wrapped Marker. That
 				// makes indexOf linear, so the full redraw is quadratic in the number of points.
-				drawMarker(pp.marker.getPosition(), pp.type, pp.descripcion, points.indexOf(pp));
+				pp.marker = drawMarker(pp.marker.getPosition(), pp.type, pp.descripcion, points.indexOf(pp));
 			}
 			drawPolyline(null);
 		}

@@ -265,9 +265,16 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             file = new File(mPath);
             FileOutputStream outputStream = new FileOutputStream(file);
             // JPEG at quality 75; the stream is flushed and closed before the path is handed on.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 75, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 75, outputStream);
+                outputStream.flush();
+            } catch (Throwable e) {
+                // a failed write leaves no partial file behind
+                file.delete();
+                throw e;
+            } finally {
+                outputStream.close();
+            }
             if(returnPath)
             {
                 Intent in = new Intent();
@@ -284,6 +291,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         catch (Throwable e)
         {
             e.printStackTrace();
+            KToast.customBackgroudToast(this, "No se pudo guardar el croquis", Gravity.CENTER, 2000,
+                    R.drawable.background_toast, null , R.drawable.icon_ktoast);
         }
     }
 
@@ -562,6 +571,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         }
                     }
                 }, 5000);
+                loc = null;
                 if ((ActivityCompat.checkSelfPermission(MapsActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     bsb.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     KToast.customBackgroudToast(MapsActivity.this, "Localizando", Gravity.CENTER, 2000,
@@ -841,8 +851,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     @Override
     public void onLocationChanged(final Location location) {
-        // Keeps the most accurate fix seen so far: a 30 m fix replaces an 80 m one, but not the
-        // other way round.
+        // Keeps the most accurate fix since the position button was pressed: a 30 m fix replaces
+        // an 80 m one, but not the other way round.
         if(loc == null || loc.getAccuracy() > location.getAccuracy()) {
             loc = location;
         }

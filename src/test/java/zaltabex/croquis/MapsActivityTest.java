@@ -264,6 +264,10 @@ public class MapsActivityTest {
         Bitmap drawn = drawMap();
         assertEquals(activity.getColor(R.color.mapLine), drawn.getPixel(85, 80));
         assertEquals(activity.getColor(R.color.mapLine2), drawn.getPixel(85, 81));
+        // a full redraw keeps each node's new marker, so a tap on one still opens its dialog
+        activity.mu.drawRoute(null);
+        tap(C.x, C.y);
+        assertNotNull(latestDialog());
     }
 
     // 4
@@ -509,6 +513,12 @@ public class MapsActivityTest {
         idle(0);
         assertEquals(40, cameraTarget().latitude, 1e-6);
         assertFalse(locationManager().getRequestLocationUpdateListeners().contains(activity));
+        // a new press starts afresh: a worse fix from the new place still moves the camera
+        click(R.id.posicion);
+        locationManager().simulateLocation(fix(50, 50, 100));
+        idle(0);
+        assertTrue(locationManager().getRequestLocationUpdateListeners().contains(activity));
+        assertEquals(50, cameraTarget().latitude, 1e-6);
     }
 
     // 14
