@@ -98,7 +98,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     private static final int TEXTO = 1;
     private static final int PUNTO = 2;
     /**
-     * Passed straight to setMapType in onMapReady; 4 equals GoogleMap.MAP_TYPE_HYBRID, which is
+     * Passed straight to setMapType in onMapReady; it starts as GoogleMap.MAP_TYPE_HYBRID, which is
      * why the hybrid button starts highlighted.
      */
     int mapType;
@@ -378,7 +378,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }catch (Exception e){}
         }
 
-        mapType = 4;
+        mapType = GoogleMap.MAP_TYPE_HYBRID;
         lmFine = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         // Location is only read here if already granted; otherwise it is asked for only when the
         // position button is pressed.
@@ -972,7 +972,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         dialog.dismiss();
         SuperMarker sm;
         switch(which){
-            case 0:
+            case SuperMarker.NONE:
                 sm = new SuperMarker(markerSelected);
                 sm.type = which;
                 sm.descripcion = "";
@@ -980,7 +980,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 sm.marker = mu.drawMarker(sm.marker.getPosition(), sm.type, sm.descripcion, index);
                 mu.points.set(index, sm);
                 break;
-            case 1:
+            case SuperMarker.CTO:
                 // CTO takes up to 6 digits; the sixth digit saves and closes the dialog on its
                 // own.
                 final AlertDialog alert = new AlertDialog.Builder(MapsActivity.this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert).create();
@@ -1038,7 +1038,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 break;
-            case 2:
+            case SuperMarker.CAJA_COBRE:
                 // Same flow as CTO but with the "CT " prefix.
                 final AlertDialog alertC = new AlertDialog.Builder(MapsActivity.this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert).create();
                 alertC.setMessage("Introduce la CT");
@@ -1092,7 +1092,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 InputMethodManager immC = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 immC.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 break;
-            case 3:
+            case SuperMarker.ARQUETA:
                 sm = new SuperMarker(markerSelected);
                 sm.type = which;
                 sm.descripcion = "ARQ";
@@ -1100,7 +1100,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 sm.marker = mu.drawMarker(sm.marker.getPosition(), sm.type, sm.descripcion, index);
                 mu.points.set(index, sm);
                 break;
-            case 4:
+            case SuperMarker.POSTE:
                 sm = new SuperMarker(markerSelected);
                 sm.type = which;
                 sm.descripcion = "POSTE";
@@ -1108,7 +1108,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 sm.marker = mu.drawMarker(sm.marker.getPosition(), sm.type, sm.descripcion, index);
                 mu.points.set(index, sm);
                 break;
-            case 5:
+            case SuperMarker.EMPALME:
                 sm = new SuperMarker(markerSelected);
                 sm.type = which;
                 sm.descripcion = "EMP";
@@ -1116,7 +1116,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 sm.marker = mu.drawMarker(sm.marker.getPosition(), sm.type, sm.descripcion, index);
                 mu.points.set(index, sm);
                 break;
-            case 6:
+            case SuperMarker.CAMARA:
                 sm = new SuperMarker(markerSelected);
                 sm.type = which;
                 sm.descripcion = "CR";
@@ -1124,7 +1124,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 sm.marker = mu.drawMarker(sm.marker.getPosition(), sm.type, sm.descripcion, index);
                 mu.points.set(index, sm);
                 break;
-            case 7:
+            case SuperMarker.OBSTRUCCION:
                 sm = new SuperMarker(markerSelected);
                 sm.type = which;
                 sm.descripcion = "OBS";
@@ -1132,7 +1132,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 sm.marker = mu.drawMarker(sm.marker.getPosition(), sm.type, sm.descripcion, index);
                 mu.points.set(index, sm);
                 break;
-            case 8:
+            case SuperMarker.CLIENTE:
                 sm = new SuperMarker(markerSelected);
                 sm.type = which;
                 sm.descripcion = "CLIENTE";
@@ -1243,14 +1243,14 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
             TextView viewName = (TextView)view.findViewById(R.id.choiceTxt);
             viewName.setText(item.getName());
-            // 0xFFDDDDDD is opaque light grey for disabled rows; 0xFF000000 is opaque black.
+            // 0xFFDDDDDD is opaque light grey for disabled rows; enabled rows are black.
             if(!item.getEnabled())
             {
                 viewName.setTextColor(0xFFDDDDDD);
             }
             else
             {
-                viewName.setTextColor(0xFF000000);
+                viewName.setTextColor(Color.BLACK);
             }
             ImageView img = (ImageView) view.findViewById(R.id.choiceImg);
 
