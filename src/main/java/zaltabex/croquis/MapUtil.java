@@ -332,7 +332,7 @@ public class MapUtil {
 			.position(pos)
 			.draggable(true)
 			.icon(BitmapDescriptorFactory.fromBitmap(circle))
-			.anchor((float)Sys.getPixelsInDP(10, act)/(float)circle.getWidth(), 0.5f);
+			.anchor((float)Sys.getPixelsInDP(10, act)/circle.getWidth(), 0.5f);
 			mark = map.addMarker(item);
 		}
 		return mark;

@@ -415,20 +415,20 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         unselect(R.id.textoImg, R.id.textoTxt);
         unselect(R.id.puntoImg, R.id.puntoTxt);
 
-        nodo = (LinearLayout) findViewById(R.id.nodo);
-        texto = (LinearLayout) findViewById(R.id.texto);
-        punto = (LinearLayout) findViewById(R.id.punto);
-        limpiar = (LinearLayout) findViewById(R.id.limpiar);
-        deshacer = (LinearLayout) findViewById(R.id.deshacer);
-        posicion = (LinearLayout) findViewById(R.id.posicion);
-        carretera = (LinearLayout) findViewById(R.id.carretera);
-        hibrido = (LinearLayout) findViewById(R.id.hibrido);
-        satelite = (LinearLayout) findViewById(R.id.fisico);
-        guardar = (LinearLayout) findViewById(R.id.guardar);
-        terreno = (LinearLayout) findViewById(R.id.terreno);
-        visibleSheet = (LinearLayout) findViewById(R.id.visibleSheet);
-        gap = (LinearLayout) findViewById(R.id.gap);
-        gap2 = (LinearLayout) findViewById(R.id.gap2);
+        nodo = findViewById(R.id.nodo);
+        texto = findViewById(R.id.texto);
+        punto = findViewById(R.id.punto);
+        limpiar = findViewById(R.id.limpiar);
+        deshacer = findViewById(R.id.deshacer);
+        posicion = findViewById(R.id.posicion);
+        carretera = findViewById(R.id.carretera);
+        hibrido = findViewById(R.id.hibrido);
+        satelite = findViewById(R.id.fisico);
+        guardar = findViewById(R.id.guardar);
+        terreno = findViewById(R.id.terreno);
+        visibleSheet = findViewById(R.id.visibleSheet);
+        gap = findViewById(R.id.gap);
+        gap2 = findViewById(R.id.gap2);
 
         gap.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 
@@ -438,8 +438,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             ((TextView)findViewById(R.id.guardarTxt)).setText("Finalizar");
         }
 
-        mu.distancia = (TextView)findViewById(R.id.distancia);
-        mu.nodos = (TextView)findViewById(R.id.nodos);
+        mu.distancia = findViewById(R.id.distancia);
+        mu.nodos = findViewById(R.id.nodos);
 
 
         // Hybrid is highlighted to match the initial mapType.
@@ -612,7 +612,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         });
         // bsb is assigned after the listeners that use it; they only run after onCreate returns,
         // and onBackPressed also relies on it being set here.
-        bsb = BottomSheetBehavior.from((LinearLayout)findViewById(R.id.bottom_sheet));
+        bsb = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet));
 
         gap.getLayoutParams().height = heightNavBar;
         gap2.getLayoutParams().height = heightNavBar;
@@ -1230,7 +1230,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             {
                 view = inflater.inflate(RESOURCE, null);
                 ViewHolder holder = new ViewHolder();
-                holder.nameTxVw = (TextView)view.findViewById(R.id.choiceTxt);
+                holder.nameTxVw = view.findViewById(R.id.choiceTxt);
                 view.setTag(holder);
             }
             else
@@ -1241,7 +1241,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
             ChoiceF item = (ChoiceF)getItem(position);
 
-            TextView viewName = (TextView)view.findViewById(R.id.choiceTxt);
+            TextView viewName = view.findViewById(R.id.choiceTxt);
             viewName.setText(item.getName());
             // 0xFFDDDDDD is opaque light grey for disabled rows; enabled rows are black.
             if(!item.getEnabled())
