@@ -325,8 +325,6 @@ public class MapUtil {
 					- Sys.getPixelsInDP(10, act), circlui);
 			break;
 		}
-		Sys.getPixelsInDP(13, act);
-		circle.getWidth();
 		if (pos != null) {
 			item = new MarkerOptions()
 			.position(pos)

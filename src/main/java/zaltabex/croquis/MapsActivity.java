@@ -617,9 +617,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         gap.getLayoutParams().height = heightNavBar;
         gap2.getLayoutParams().height = heightNavBar;
 
-        // The collapsed sheet peeks above the navigation bar by Sys.getPixelsInDP(45, this),
-        // rounded.
-        bsb.setPeekHeight(heightNavBar + Math.round(Sys.getPixelsInDP(45, this)));
+        // The collapsed sheet peeks above the navigation bar by Sys.getPixelsInDP(45, this).
+        bsb.setPeekHeight(heightNavBar + Sys.getPixelsInDP(45, this));
 
         bsb.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
@@ -890,11 +889,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     @Override
     public void onSnapshotReady(Bitmap bitmap) {
         Bitmap dest;
-        String txt;
         String dst;
         String nds;
         try {
-            txt = "DISTANCIA: " + Math.round(mu.distance) + " m          " + mu.points.size() + " NODOS";
             dst = "DISTANCIA: " + Math.round(mu.distance) + " m";
             nds =  mu.points.size() + " NODOS";
             Bitmap.Config config = bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888;
@@ -918,14 +915,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             // The footer is a white band of height bar along the bottom edge of the image.
             float top = dest.getHeight() - bar;
             float bottom = dest.getHeight();
-            canvas.drawRect(0.0F, top - 0.0F, dest.getWidth(), bottom, paint);
+            canvas.drawRect(0.0F, top, dest.getWidth(), bottom, paint);
             paint.setColor(Color.DKGRAY);
-            Rect box = new Rect();
-            Rect distBox = new Rect();
             Rect nodeBox = new Rect();
             paint.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
-            paint.getTextBounds(txt, 0, txt.length(), box);
-            paint.getTextBounds(dst, 0, dst.length(), distBox);
             paint.getTextBounds(nds, 0, nds.length(), nodeBox);
             // Text is centred in the band using the node label's height for both strings, so they
             // share one baseline.
@@ -1235,7 +1228,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
             else
             {
-                ViewHolder holder = (ViewHolder)partialView.getTag();
                 view = partialView;
             }
 

@@ -58,9 +58,8 @@ public class Sys {
     public static int getPixelsInDP(float dp, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int px = Math.round(TypedValue.applyDimension(
+        return Math.round(TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, dp, metrics));
-        return px;
     }
     
     /**
