@@ -148,13 +148,13 @@ public class MapUtil {
 	
 	public Marker drawMarker (LatLng pos, int type, String msg, int position) {
 		//draw circle on canvas
-		Paint circlui = new Paint(); //circle with border line+circle
+		Paint circlePaint = new Paint(); //circle with border line+circle
 		int markerSize = 30;
-		circlui.setColor(act.getResources().getColor(R.color.mapLine2));
-		circlui.setStyle(Style.FILL);
-		circlui.setTextSize(Sys.getPixelsInDP(16, act));
-		circlui.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
-		circlui.setAntiAlias(true);
+		circlePaint.setColor(act.getResources().getColor(R.color.mapLine2));
+		circlePaint.setStyle(Style.FILL);
+		circlePaint.setTextSize(Sys.getPixelsInDP(16, act));
+		circlePaint.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
+		circlePaint.setAntiAlias(true);
 		Bitmap circle = Bitmap.createBitmap(Sys.getPixelsInDP(markerSize, act),
 				Sys.getPixelsInDP(markerSize, act), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(circle);
@@ -167,13 +167,13 @@ public class MapUtil {
 					Sys.getPixelsInDP(10, act),
 					Sys.getPixelsInDP(10, act),
 					Sys.getPixelsInDP(20, act),
-					Sys.getPixelsInDP(20, act)), circlui);
-			circlui.setColor(act.getResources().getColor(R.color.mapLine));
+					Sys.getPixelsInDP(20, act)), circlePaint);
+			circlePaint.setColor(act.getResources().getColor(R.color.mapLine));
 			canvas.drawOval(new RectF(
 					Sys.getPixelsInDP(11, act),
 					Sys.getPixelsInDP(11, act),
 					Sys.getPixelsInDP(19, act),
-					Sys.getPixelsInDP(19, act)), circlui);
+					Sys.getPixelsInDP(19, act)), circlePaint);
 			if (pos != null) {
 				item = new MarkerOptions()
 				.position(pos)
@@ -196,7 +196,7 @@ public class MapUtil {
 		SuperMarker smark = ((position >= 0) ? points.get(position) : null);
 		Rect bounds = new Rect();
 		if (smark != null) {
-			circlui.getTextBounds(msg, 0, msg.length(), bounds);
+			circlePaint.getTextBounds(msg, 0, msg.length(), bounds);
 			// The redraw canvas is 28dp wider than the label: a 20dp icon, a 5dp gap and some
 			// spare. For example, a label 40px wide at 2x density gives 56 + 40 = 96px.
 			circle = Bitmap.createBitmap(Sys.getPixelsInDP(28, act) + bounds.width(),
@@ -210,119 +210,119 @@ public class MapUtil {
 			// refers to it. The caller has to keep its own reference to the new marker.
 			if (smark != null)
 				smark.marker.remove();
-			circlui.setColor(Color.RED);
+			circlePaint.setColor(Color.RED);
 			Bitmap img = BitmapFactory.decodeResource(act.getResources(), R.drawable.arqueta);
 			canvas.drawBitmap(img, null, new RectF(
 								0, 0, // position
 								Sys.getPixelsInDP(20, act),
-								Sys.getPixelsInDP(20, act)), circlui);
+								Sys.getPixelsInDP(20, act)), circlePaint);
 			canvas.drawText(msg, Sys.getPixelsInDP(25, act),
 					canvas.getHeight() - bounds.exactCenterY()
-					- Sys.getPixelsInDP(10, act), circlui);
+					- Sys.getPixelsInDP(10, act), circlePaint);
 			break;
 		case SuperMarker.CTO:
 			if (smark != null)
 				smark.marker.remove();
-			circlui.setColor(Color.RED);
+			circlePaint.setColor(Color.RED);
 			img = BitmapFactory.decodeResource(act.getResources(), R.drawable.cto);
 			canvas.drawBitmap(img, null, new RectF(
 					0, 0, // position
 					Sys.getPixelsInDP(20, act),
-					Sys.getPixelsInDP(20, act)), circlui);
+					Sys.getPixelsInDP(20, act)), circlePaint);
 			canvas.drawText(msg, Sys.getPixelsInDP(25, act),
 					canvas.getHeight() - bounds.exactCenterY()
-					- Sys.getPixelsInDP(10, act), circlui);
+					- Sys.getPixelsInDP(10, act), circlePaint);
 			break;
 		case SuperMarker.CAMARA:
 			if (smark != null)
 				smark.marker.remove();
-			circlui.setColor(Color.RED);
+			circlePaint.setColor(Color.RED);
 			img = BitmapFactory.decodeResource(act.getResources(), R.drawable.camara);
 			canvas.drawBitmap(img, null, new RectF(
 					0, 0, // position
 					Sys.getPixelsInDP(20, act),
-					Sys.getPixelsInDP(20, act)), circlui);
+					Sys.getPixelsInDP(20, act)), circlePaint);
 			canvas.drawText(msg, Sys.getPixelsInDP(25, act),
 					canvas.getHeight() - bounds.exactCenterY()
-					- Sys.getPixelsInDP(10, act), circlui);
+					- Sys.getPixelsInDP(10, act), circlePaint);
 			break;
 		case SuperMarker.CAJA_COBRE:
 			if (smark != null)
 				smark.marker.remove();
-			circlui.setColor(Color.RED);
+			circlePaint.setColor(Color.RED);
 			img = BitmapFactory.decodeResource(act.getResources(), R.drawable.cajacobre);
 			canvas.drawBitmap(img, null, new RectF(
 					0, 0, // position
 					Sys.getPixelsInDP(20, act),
-					Sys.getPixelsInDP(20, act)), circlui);
+					Sys.getPixelsInDP(20, act)), circlePaint);
 			canvas.drawText(msg, Sys.getPixelsInDP(25, act),
 					canvas.getHeight() - bounds.exactCenterY()
-					- Sys.getPixelsInDP(10, act), circlui);
+					- Sys.getPixelsInDP(10, act), circlePaint);
 			break;
 		case SuperMarker.CLIENTE:
 			if (smark != null)
 				smark.marker.remove();
-			circlui.setColor(Color.RED);
+			circlePaint.setColor(Color.RED);
 			img = BitmapFactory.decodeResource(act.getResources(), R.drawable.cliente);
 			canvas.drawBitmap(img, null, new RectF(
 					0, 0, // position
 					Sys.getPixelsInDP(20, act),
-					Sys.getPixelsInDP(20, act)), circlui);
+					Sys.getPixelsInDP(20, act)), circlePaint);
 			canvas.drawText(msg, Sys.getPixelsInDP(25, act),
 					canvas.getHeight() - bounds.exactCenterY()
-					- Sys.getPixelsInDP(10, act), circlui);
+					- Sys.getPixelsInDP(10, act), circlePaint);
 			break;
 		case SuperMarker.EMPALME:
 			if (smark != null)
 				smark.marker.remove();
-			circlui.setColor(Color.RED);
+			circlePaint.setColor(Color.RED);
 			img = BitmapFactory.decodeResource(act.getResources(), R.drawable.empalme);
 			canvas.drawBitmap(img, null, new RectF(
 					0, 0, // position
 					Sys.getPixelsInDP(20, act),
-					Sys.getPixelsInDP(20, act)), circlui);
+					Sys.getPixelsInDP(20, act)), circlePaint);
 			canvas.drawText(msg, Sys.getPixelsInDP(25, act),
 					canvas.getHeight() - bounds.exactCenterY()
-					- Sys.getPixelsInDP(10, act), circlui);
+					- Sys.getPixelsInDP(10, act), circlePaint);
 			break;
 		case SuperMarker.NONE:
 			if (smark != null)
 				smark.marker.remove();
-			circlui.setColor(Color.RED);
+			circlePaint.setColor(Color.RED);
 			img = BitmapFactory.decodeResource(act.getResources(), R.drawable.none);
 			canvas.drawBitmap(img, null, new RectF(
 					0, 0, // position
 					Sys.getPixelsInDP(20, act),
-					Sys.getPixelsInDP(20, act)), circlui);
+					Sys.getPixelsInDP(20, act)), circlePaint);
 			canvas.drawText(msg, Sys.getPixelsInDP(25, act),
 					canvas.getHeight() - bounds.exactCenterY()
-					- Sys.getPixelsInDP(10, act), circlui);
+					- Sys.getPixelsInDP(10, act), circlePaint);
 			break;
 		case SuperMarker.OBSTRUCCION:
 			if (smark != null)
 				smark.marker.remove();
-			circlui.setColor(Color.RED);
+			circlePaint.setColor(Color.RED);
 			img = BitmapFactory.decodeResource(act.getResources(), R.drawable.obstruccion);
 			canvas.drawBitmap(img, null, new RectF(
 					0, 0, // position
 					Sys.getPixelsInDP(20, act),
-					Sys.getPixelsInDP(20, act)), circlui);
+					Sys.getPixelsInDP(20, act)), circlePaint);
 			canvas.drawText(msg, Sys.getPixelsInDP(25, act),
 					canvas.getHeight() - bounds.exactCenterY()
-					- Sys.getPixelsInDP(10, act), circlui);
+					- Sys.getPixelsInDP(10, act), circlePaint);
 			break;
 		case SuperMarker.POSTE:
 			if (smark != null)
 				smark.marker.remove();
-			circlui.setColor(Color.RED);
+			circlePaint.setColor(Color.RED);
 			img = BitmapFactory.decodeResource(act.getResources(), R.drawable.poste);
 			canvas.drawBitmap(img, null, new RectF(
 					0, 0, // position
 					Sys.getPixelsInDP(20, act),
-					Sys.getPixelsInDP(20, act)), circlui);
+					Sys.getPixelsInDP(20, act)), circlePaint);
 			canvas.drawText(msg, Sys.getPixelsInDP(25, act),
 					canvas.getHeight() - bounds.exactCenterY()
-					- Sys.getPixelsInDP(10, act), circlui);
+					- Sys.getPixelsInDP(10, act), circlePaint);
 			break;
 		}
 		if (pos != null) {
@@ -353,12 +353,12 @@ public class MapUtil {
 		if (polyline2 != null)
 			polyline2.remove();
 		if (routepoint != null) {
-			Marker markk = drawMarker(routepoint, SuperMarker.NONE, "", -1);
-			if (markk != null)
-				points.add(new SuperMarker(markk));
-			// drawPolyline runs even if markk is null. In that case the route is simply rebuilt
+			Marker newMarker = drawMarker(routepoint, SuperMarker.NONE, "", -1);
+			if (newMarker != null)
+				points.add(new SuperMarker(newMarker));
+			// drawPolyline runs even if newMarker is null. In that case the route is simply rebuilt
 			// from the existing points.
-			drawPolyline(markk);
+			drawPolyline(newMarker);
 		} else {
 			for (SuperMarker pp : points) {
 				// indexOf relies on SuperMarker.equals, which compares the wrapped Marker. That

@@ -703,7 +703,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     // The order of these entries is the "which" index handled in onClick: 0 none,
                     // 1 CTO, 2 copper box, and so on up to 9 delete. Reordering them changes what
                     // each option does.
-                    ChoiceF[] cos = new ChoiceF[] {
+                    ChoiceF[] choices = new ChoiceF[] {
                             new ChoiceF("Ninguno", getResources().getDrawable(R.drawable.ninguno)),
                             new ChoiceF("Cto", getResources().getDrawable(R.drawable.cto)),
                             new ChoiceF("Caja cobre", getResources().getDrawable(R.drawable.cajacobre)),
@@ -715,7 +715,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             new ChoiceF("Cliente", getResources().getDrawable(R.drawable.cliente)),
                             new ChoiceF("Eliminar", getResources().getDrawable(R.drawable.eliminar))
                     };
-                    ChoiceAdapterF choiceAdapter = new ChoiceAdapterF(MapsActivity.this, cos);
+                    ChoiceAdapterF choiceAdapter = new ChoiceAdapterF(MapsActivity.this, choices);
                     android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(MapsActivity.this, android.R.style.Theme_Material_Light_Dialog);
                     // -1 means no entry is checked at first; the activity's onClick handles the
                     // pick.
@@ -1215,11 +1215,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         }
 
         @Override
-        public View getView(int position, View partialView, ViewGroup prnt)
+        public View getView(int position, View convertView, ViewGroup parent)
         {
             View view;
             // Recycled rows are reused as they are; a new row is inflated only when none is given.
-            if(partialView == null)
+            if(convertView == null)
             {
                 view = inflater.inflate(RESOURCE, null);
                 ViewHolder holder = new ViewHolder();
@@ -1228,7 +1228,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
             else
             {
-                view = partialView;
+                view = convertView;
             }
 
             ChoiceF item = (ChoiceF)getItem(position);

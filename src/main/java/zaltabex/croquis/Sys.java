@@ -67,13 +67,13 @@ public class Sys {
      * and min, argument order does not matter.
      */
     public static LatLng midPoint (LatLng pos1, LatLng pos2) {
-    	LatLng t1 = new LatLng(
+    	LatLng northeast = new LatLng(
     			Math.max(pos1.latitude, pos2.latitude),
     			Math.max(pos1.longitude, pos2.longitude));
-    	LatLng t2 = new LatLng(
+    	LatLng southwest = new LatLng(
     			Math.min(pos1.latitude, pos2.latitude),
     			Math.min(pos1.longitude, pos2.longitude));
-    	LatLngBounds bounds = new LatLngBounds(t2, t1);
+    	LatLngBounds bounds = new LatLngBounds(southwest, northeast);
     	return bounds.getCenter();
     }
 
