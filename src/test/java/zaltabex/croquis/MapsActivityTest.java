@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of ../shared/JOBS.md, run as a user does: through MapsActivity, its map view and dialogs. */
+/** What the app does, run as a user does: through MapsActivity, its map view and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapsActivityTest {
