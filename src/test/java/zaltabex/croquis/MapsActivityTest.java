@@ -199,7 +199,6 @@ public class MapsActivityTest {
 
     private static final PointF A = new PointF(60, 80.5f), B = new PointF(260, 80.5f), C = new PointF(160, 260);
 
-    // 1
     @Test
     public void startShowsSplashThenHintAndAsksForStorage() {
         start();
@@ -230,7 +229,6 @@ public class MapsActivityTest {
         assertEquals(-3.7 + 64 * 360.0 / (256 << 18), activity.mu.points.get(1).marker.getPosition().longitude, 1e-9);
     }
 
-    // 2
     @Test
     public void oldSketchesAreDeletedAtStart() throws Exception {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -247,7 +245,6 @@ public class MapsActivityTest {
         assertTrue(recent.exists());
     }
 
-    // 3
     @Test
     public void tapsAddNodesAndTheRouteWithItsLengths() {
         start();
@@ -270,7 +267,6 @@ public class MapsActivityTest {
         assertNotNull(latestDialog());
     }
 
-    // 4
     @Test
     public void textModePlacesTheTypedText() {
         start();
@@ -301,7 +297,6 @@ public class MapsActivityTest {
         assertEquals(drawMapBackground(), drawMap().getPixel(100, 100));
     }
 
-    // 5
     @Test
     public void pointModePlacesAYellowPointWithTheFirstCharacter() {
         start();
@@ -318,7 +313,6 @@ public class MapsActivityTest {
         assertEquals(0, activity.mu.points.size());
     }
 
-    // 6
     @Test
     public void aNodeTypeRedrawsTheNodeInPlace() {
         start();
@@ -349,7 +343,6 @@ public class MapsActivityTest {
         assertTrue(latestDialog().isShowing());
     }
 
-    // 7
     @Test
     public void deleteRemovesTheNodeAndRedrawsTheRoute() {
         start();
@@ -364,7 +357,6 @@ public class MapsActivityTest {
         assertEquals(drawMapBackground(), drawMap().getPixel((int) B.x, (int) B.y + 12));
     }
 
-    // 8
     @Test
     public void aTapOnALabelDeletesItButNotOnALength() {
         start();
@@ -385,7 +377,6 @@ public class MapsActivityTest {
         assertFalse(latestDialog().isShowing());
     }
 
-    // 9
     @Test
     public void draggingANodeMovesTheRouteAndLengths() {
         start();
@@ -406,7 +397,6 @@ public class MapsActivityTest {
         assertTrue(latestDialog().isShowing());
     }
 
-    // 10
     @Test
     public void undoTakesBackTheLastNode() {
         start();
@@ -420,7 +410,6 @@ public class MapsActivityTest {
         assertEquals(drawMapBackground(), drawMap().getPixel((int) C.x, (int) C.y));
     }
 
-    // 11
     @Test
     public void clearRemovesEverything() {
         start();
@@ -434,7 +423,6 @@ public class MapsActivityTest {
         assertEquals(drawMapBackground(), drawn.getPixel(85, 80));
     }
 
-    // 12
     @Test
     public void mapTypeButtonsSetTheTypeAndHighlightOnlyThemselves() {
         start();
@@ -455,7 +443,6 @@ public class MapsActivityTest {
         assertEquals(4, backgrounds.size());
     }
 
-    // 13
     @Test
     public void positionAsksForLocationAndAGrantStartsLocating() {
         start();
@@ -521,7 +508,6 @@ public class MapsActivityTest {
         assertEquals(50, cameraTarget().latitude, 1e-6);
     }
 
-    // 14
     @Test
     public void saveWritesTheJpegWithItsFooterAndSharesIt() {
         start();
@@ -550,7 +536,6 @@ public class MapsActivityTest {
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    // 15
     @Test
     public void saveReturnsThePathToTheCaller() {
         start(new Intent().putExtra("returnPath", true));
@@ -563,7 +548,6 @@ public class MapsActivityTest {
         assertTrue(saved.isAbsolute() && saved.length() > 0);
     }
 
-    // 16
     @Test
     public void optionsSheetOpensStopsMapInputAndClosesOnBack() {
         start();
@@ -592,7 +576,6 @@ public class MapsActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // 17
     @Test
     public void refusedStorageClosesTheScreen() {
         start();
@@ -651,7 +634,6 @@ public class MapsActivityTest {
         assertFalse(first.equals(first.marker));
     }
 
-    // 18
     @Test
     public void sysHelpers() {
         View view = new View(RuntimeEnvironment.getApplication());
