@@ -246,8 +246,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
     /**
      * File name is "c" plus 14 digits of date and time down to the second, so two saves within the
-     * same second write the same file. Any failure is only printed: no result is set and nothing
-     * is shared.
+     * same second write the same file. Any failure is printed and a toast says so: no result is set
+     * and nothing is shared.
      */
     private void takeScreenshot(Bitmap bitmap)
     {
